@@ -22,7 +22,7 @@ public class SketchApplication extends Application {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 Intent intent = new Intent(getApplicationContext(), DebugActivity.class);
-                intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("error",getStackTrace(throwable));
                 // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 11111, intent, PendingIntent.FLAG_ONE_SHOT);

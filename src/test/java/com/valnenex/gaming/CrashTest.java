@@ -62,7 +62,7 @@ public class CrashTest {
         assertEquals(1000, alarm.getTriggerAtMs());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(DebugActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
         String error = intent.getStringExtra("error");
         assertTrue(error, error.contains("IllegalStateException: boom"));
         assertTrue(error, error.contains("ArithmeticException: root cause"));
